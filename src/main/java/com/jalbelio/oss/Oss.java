@@ -8,6 +8,7 @@ import com.jalbelio.oss.entity.object.GetObjectRequest;
 import com.jalbelio.oss.entity.object.GetObjectResponse;
 import com.jalbelio.oss.entity.object.ObjectMetadata;
 import com.jalbelio.oss.exception.OssException;
+import com.jalbelio.oss.handler.UploadPreHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -165,15 +166,26 @@ public interface Oss {
 
 
 	/**
+	 * 判断对象是否存在
+	 *
+	 * @param bucketName
+	 * @param key
+	 * @return
+	 * @throws OssException
+	 */
+	boolean isExist(String bucketName, String key) throws OssException;
+
+
+	/**
 	 * 创建虚拟文件夹
 	 *
-	 * @param dirName
 	 * @param bucketName
+	 * @param dirName
 	 * @param metadata
 	 * @return
 	 * @throws OssException
 	 */
-	GenericResponse mkdir(String dirName, String bucketName, ObjectMetadata metadata) throws OssException;
+	GenericResponse mkdir(String bucketName, String dirName, ObjectMetadata metadata) throws OssException;
 
 
 	/**
@@ -242,6 +254,39 @@ public interface Oss {
 	 * @throws OssException
 	 */
 	String shareObject(String bucketName, String key, int expire) throws OssException;
+
+
+	/**
+	 * 分块并行上传
+	 *
+	 * @param bucketName
+	 * @param key
+	 * @param file
+	 * @param metadata
+	 * @param timeout
+	 * @return
+	 * @throws IOException
+	 * @throws OssException
+	 */
+	GenericResponse multipartUpload(String bucketName, String key, File file, ObjectMetadata metadata,
+			int timeout) throws IOException, OssException;
+
+
+	/**
+	 * 分块并行上传，每个分块先经预处理链处理
+	 *
+	 * @param bucketName
+	 * @param key
+	 * @param file
+	 * @param metadata
+	 * @param timeout
+	 * @param preHandler
+	 * @return
+	 * @throws OssException
+	 * @throws IOException
+	 */
+	GenericResponse multipartUpload(String bucketName, String key, File file, ObjectMetadata metadata,
+			int timeout, UploadPreHandler preHandler) throws OssException, IOException;
 
 
 }

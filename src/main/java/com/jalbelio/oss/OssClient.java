@@ -205,6 +205,9 @@ public class OssClient implements Oss {
     * 将HTTP响应体转换为通用响应
     **/
     private GenericResponse parse(HttpUtilResponse response) {
+        if (null == response) {
+            return null;
+        }
         return JSON.parseObject(response.getBody(), GenericResponse.class);
     }
 
@@ -431,7 +434,7 @@ public class OssClient implements Oss {
             // headers are filled and before signing, so the signature covers it.
             signRequest("PUT", headers, bucketName, key, ""); // 首先计算签名
             HttpUtilResponse resp = HttpUtil.putStream(getObjectEndpoint() + "/" + bucketName + "/" + key, headers,
-                    input, length, false); // 执行上传
+                    input, length); // 执行上传
             GenericResponse response = parse(resp);
             isOk(response);
             return response;
@@ -480,9 +483,9 @@ public class OssClient implements Oss {
         signRequest("GET", headers, bucketName, key, "");
         HttpUtilResponse resp = HttpUtil.get(url, headers);
         GenericResponse response = parse(resp);
-        // isOk throws when acknowledged is false. This method therefore only ever returns true,
-        // and a negative answer reaches the caller as an OssException.
-        isOk(response);
+        if (response == null) {
+            throw new OssException("can't get response from endpoint");
+        }
         return response.isAcknowledged();
     }
 
@@ -502,7 +505,7 @@ public class OssClient implements Oss {
         signRequest("PUT", headers, bucketName, dirName, "");
         ByteArrayInputStream stream = new ByteArrayInputStream("".getBytes());
         HttpUtilResponse response = HttpUtil.putStream(getObjectEndpoint() + "/" + bucketName + "/" + dirName, headers,
-                stream, false, -1);
+                stream, -1);
         GenericResponse genericResponse = parse(response);
         isOk(genericResponse);
         return genericResponse;

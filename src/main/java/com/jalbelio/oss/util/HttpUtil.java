@@ -4,7 +4,9 @@ import com.jalbelio.oss.common.io.RepeatableFileInputStream;
 import com.jalbelio.oss.entity.object.GetObjectResponse;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +14,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
@@ -26,7 +29,9 @@ public class HttpUtil {
     static private HttpClient httpClient = null;
 
     static {
-        httpClient = new HttpClient();
+        // 分块上传的多个线程共用此客户端，须用多线程连接管理器，每台主机最多 20 个连接
+        httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+        httpClient.getHttpConnectionManager().getParams().setDefaultMaxConnectionsPerHost(20);
         // 10000 ms, that is 10 seconds, to establish a connection.
         httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
         // 1*3600*1000 = 3,600,000 ms. A socket read may therefore block for up to one hour.
@@ -220,6 +225,25 @@ public class HttpUtil {
             }
         }
         return response;
+    }
+
+    /**
+     * 上传文件，长度已知，发送后关闭文件；任何异常返回 null
+     */
+    public static HttpUtilResponse putFile(String uri, Headers headers, File file) {
+        try (FileInputStream input = new FileInputStream(file)) {
+            return putStream(uri, headers, input, file.length());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * 上传字节数组，长度已知
+     */
+    public static HttpUtilResponse putBytes(String uri, Headers headers, byte[] bytes) {
+        return putStream(uri, headers, new ByteArrayInputStream(bytes), bytes.length);
     }
 
     /**
