@@ -29,7 +29,8 @@ public class HttpUtil {
     static private HttpClient httpClient = null;
 
     static {
-        // 分块上传的多个线程共用此客户端，须用多线程连接管理器，每台主机最多 20 个连接
+        // The parallel part uploads share this client, so it needs a thread-safe connection
+        // manager, with as many connections per host as OssClient has upload threads.
         httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
         httpClient.getHttpConnectionManager().getParams().setDefaultMaxConnectionsPerHost(20);
         // 10000 ms, that is 10 seconds, to establish a connection.
@@ -228,7 +229,7 @@ public class HttpUtil {
     }
 
     /**
-     * 上传文件，长度已知，发送后关闭文件；任何异常返回 null
+     * Sends the file with its known length through putStream and closes it. Null on any exception.
      */
     public static HttpUtilResponse putFile(String uri, Headers headers, File file) {
         try (FileInputStream input = new FileInputStream(file)) {
@@ -240,7 +241,7 @@ public class HttpUtil {
     }
 
     /**
-     * 上传字节数组，长度已知
+     * Sends the bytes with their known length through putStream.
      */
     public static HttpUtilResponse putBytes(String uri, Headers headers, byte[] bytes) {
         return putStream(uri, headers, new ByteArrayInputStream(bytes), bytes.length);
