@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalbelio.oss.entity.Acl;
 import com.jalbelio.oss.entity.object.ObjectMetadata;
@@ -14,17 +15,18 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.Test;
 
 /**
- * 分块上传：文件在运行时生成，刚好超过一个 32MB 分块
+ * 分块上传：文件在运行时生成于临时目录，大小只够所测的分块数
  */
 public class MultipartUploadTest extends AgainstStub {
     private static final int PART = 32 * 1024 * 1024;
 
     /** 对每个字节做 op 的处理器，可接下一个处理器 */
-    static UploadPreHandler handler(final java.util.function.IntUnaryOperator op, final UploadPreHandler next) {
+    static UploadPreHandler handler(final IntUnaryOperator op, final UploadPreHandler next) {
         return new UploadPreHandler() {
             @Override
             public void preHandle(byte[] data) {
@@ -72,7 +74,7 @@ public class MultipartUploadTest extends AgainstStub {
         assertArrayEquals(Files.readAllBytes(file.toPath()), download(bucket, KEY));
         try {
             oss.multipartUpload(bucket, KEY, new File(temp.getRoot(), "missing"), new ObjectMetadata(), 1);
-            assertTrue("a missing file was accepted", false);
+            fail("a missing file was accepted");
         } catch (FileNotFoundException expected) {
         }
     }
