@@ -44,16 +44,8 @@ public class GetObjectResponse {
         this.error = error;
     }
 
-    public String getBucketName() {
-        return bucketName;
-    }
-
     public void setBucketName(String bucketName) {
         this.bucketName = bucketName;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {
