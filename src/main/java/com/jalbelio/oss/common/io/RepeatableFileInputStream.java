@@ -46,11 +46,6 @@ public class RepeatableFileInputStream extends InputStream {
     }
 
     @Override
-    public int available() throws IOException {
-        return fis.available();
-    }
-
-    @Override
     public void close() throws IOException {
         fis.close();
     }
