@@ -22,6 +22,7 @@ import com.jalbelio.oss.util.HttpUtilResponse;
 import com.jalbelio.oss.util.Mimetypes;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -39,6 +40,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -69,7 +71,16 @@ public class OssClient implements Oss {
         this.secretKey = secretKey;
         // One fixed pool of 20 threads serves every multipartUpload call made on this client, so
         // parallel uploads compete for those threads.
-        executor = Executors.newFixedThreadPool(MAX_THREAD); // 初始化线程池
+        // The threads are daemon threads and end after 60 idle seconds, so the pool neither keeps
+        // the program alive nor piles up threads across clients.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newFixedThreadPool(MAX_THREAD, runnable -> {
+            Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
+        pool.setKeepAliveTime(60, TimeUnit.SECONDS);
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool; // 初始化线程池
     }
 
     /**
@@ -656,10 +667,9 @@ public class OssClient implements Oss {
             throw new OssException("can't get response from endpoint");
         }
         String body = resp.getBody();
-        // On a non-200 status the server's message text is returned in place of a URL; it is not
-        // thrown.
+        // On a non-200 status the server's message is thrown, so it is never taken for a URL.
         if (resp.getStatus() != 200) {
-            return JSONObject.parseObject(body).get("message").toString();
+            throw new OssException(JSONObject.parseObject(body).get("message").toString());
         } else {
             String token = JSONObject.parseObject(resp.getBody()).get("token").toString();
             // The share URL holds the key and token but not the bucket name.
@@ -798,6 +808,9 @@ public class OssClient implements Oss {
                 future.get(leftTime, TimeUnit.MILLISECONDS);
                 leftTime -= (System.currentTimeMillis() - start);
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt(); // 保留中断状态
+                }
                 e.printStackTrace();
             } catch (TimeoutException e) {
                 future.cancel(true);
@@ -878,7 +891,8 @@ public class OssClient implements Oss {
                 fileInputStream.skip(this.start * MIN_MULTI_SIZE); // 跳过
                 boundedInputStream.setMax(size).setStream(fileInputStream);
                 byte[] buffer = new byte[size];
-                boundedInputStream.read(buffer);
+                // One read may return fewer bytes than asked, so the part is read until full.
+                new DataInputStream(boundedInputStream).readFully(buffer);
                 /*
                 * 采用责任链的设计模式对inputstream进行预处理
                 * 譬如分块加密等

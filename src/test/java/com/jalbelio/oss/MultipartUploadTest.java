@@ -63,6 +63,10 @@ public class MultipartUploadTest extends AgainstStub {
             expected[i] = (byte) ((expected[i] ^ 0x5A) + 1);
         }
         assertArrayEquals(expected, download(bucket, KEY));
+        // 上传线程不得让程序在 main 结束后继续运行
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertTrue(thread.getName(), !thread.getName().startsWith("pool-") || thread.isDaemon());
+        }
     }
 
     @Test

@@ -154,6 +154,7 @@ public class OssClientTest extends AgainstStub {
         String url = oss.shareObject(secret, KEY, 60);
         assertTrue(url, url.contains("?token="));
         assertEquals("secret", HttpUtil.get(url, new Headers()).getBody());
+        assertRefused("no such object", () -> oss.shareObject(secret, "absent " + KEY, 60));
 
         String open = newBucket(Acl.PUBLIC_READ);
         oss.putObject(open, KEY, "open", new ObjectMetadata());

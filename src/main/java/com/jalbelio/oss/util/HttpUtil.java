@@ -71,8 +71,8 @@ public class HttpUtil {
     }
 
     /**
-     * Unlike the other calls, this returns with the connection still open. It returns null on a
-     * non-200 status or on any exception.
+     * Unlike the other calls, this returns with the connection still open. It returns null, with
+     * the connection released, on a non-200 status or on any exception.
      */
     public static GetObjectResponse getStream(String uri, Headers headers) {
         GetObjectResponse or = null;
@@ -86,6 +86,7 @@ public class HttpUtil {
             int retCode = httpClient.executeMethod(getMethod);
             if(retCode != 200){
                 or.setError(getMethod.getResponseBodyAsString());
+                getMethod.releaseConnection();
                 return null;
             }
             Headers respHeaders = new Headers();
@@ -308,8 +309,12 @@ public class HttpUtil {
         return response;
     }
 
-    // Read from inputStream, write to outputStream.
+    // Read from inputStream, write to outputStream. A reply with no body, such as 204, gives a
+    // null stream and writes nothing.
     private static void readAndWrite(InputStream is, OutputStream os) throws IOException {
+        if (null == is) {
+            return;
+        }
         // 8192-byte chunks, so large bodies are never read in one call.
         byte[] data = new byte[8192];
         int read = 0;
