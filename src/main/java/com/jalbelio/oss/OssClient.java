@@ -493,11 +493,8 @@ public class OssClient implements Oss {
         headers.raw("content-type", "text/plain; charset=UTF-8");
         signRequest("GET", headers, bucketName, key, "");
         HttpUtilResponse resp = HttpUtil.get(url, headers);
-        GenericResponse response = parse(resp);
-        if (response == null) {
-            throw new OssException("can't get response from endpoint");
-        }
-        return response.isAcknowledged();
+        checkResponse(resp);
+        return parse(resp).isAcknowledged();
     }
 
     /**

@@ -196,6 +196,11 @@ public class OssClientTest extends AgainstStub {
             fail("a missing object was served");
         } catch (OssException expected) {
         }
+        try {
+            oss.isExist("no-such-bucket", KEY);
+            fail("a missing bucket was answered");
+        } catch (OssException expected) {
+        }
         // 无服务的地址：参数错误须在发出请求前被拒绝
         Oss offline = new OssClient("http://oss.test:1", AK, SK);
         GetObjectRequest request = new GetObjectRequest();
