@@ -17,15 +17,15 @@ public class Signer {
      * resource /b/o signs "GET\n\n\nD\nx-oss-meta-a:1\n/b/o".
      */
     public static String sign(String method, Headers headers, String sk, String canonicalizedResource) {
-        Map<String, String> temp = new HashMap<String, String>();
+        Map<String, String> ossHeaders = new HashMap<String, String>();
         for (Map.Entry<String,String> entry : headers.entrySet()) {
             // The prefix match ignores case, and names are lowercased before storing. Names that
             // differ only in case collapse into one entry.
             if (entry.getKey().toLowerCase().startsWith("x-oss-")) {
-                temp.put(entry.getKey().toLowerCase(), entry.getValue());
+                ossHeaders.put(entry.getKey().toLowerCase(), entry.getValue());
             }
         }
-        HeaderSorter headerSorter = new HeaderSorter(temp);
+        HeaderSorter headerSorter = new HeaderSorter(ossHeaders);
         String canonicalizedOSSHeaders = "";
         for (Pair<String, String> pair : headerSorter.getSorted()) {
             canonicalizedOSSHeaders += pair.getKey() + ":" + pair.getValue() + "\n";
@@ -33,9 +33,9 @@ public class Signer {
 
         // These lookups use the exact lowercase key, because Headers is case-sensitive. A missing
         // header leaves an empty line in the string to sign.
-        String date = headers.get("date".toString()) == null ? "" : headers.get("date".toString());
-        String contentType = headers.get("content-type".toString()) == null ? "" : headers.get("content-type".toString());
-        String contentMd5 = headers.get("content-md5".toString()) == null ? "" : headers.get("content-md5".toString());
+        String date = headers.get("date") == null ? "" : headers.get("date");
+        String contentType = headers.get("content-type") == null ? "" : headers.get("content-type");
+        String contentMd5 = headers.get("content-md5") == null ? "" : headers.get("content-md5");
 
         String signStr = method + "\n" +
                 contentMd5 + "\n" +
@@ -45,8 +45,7 @@ public class Signer {
                 canonicalizedResource;
 
         HmacSHA1Signature signature = new HmacSHA1Signature();
-        String signedStr = signature.computeSignature(sk, signStr);
-        return signedStr;
+        return signature.computeSignature(sk, signStr);
     }
 
     public static String getOssAuthorization(String ak, String sign) {

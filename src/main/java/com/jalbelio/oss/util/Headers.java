@@ -11,7 +11,7 @@ public class Headers {
     private Map<String, String> values = new HashMap<>();
 
     public Headers applicationJson() {
-        this.values.put("content-type".toString(), "application/json".toString());
+        this.values.put("content-type", "application/json");
         return this;
     }
 
@@ -19,17 +19,17 @@ public class Headers {
      * The authorization helpers all write the same key, so the last one called wins.
      */
     public Headers authorization(String value) {
-        this.values.put("authorization".toString(), value);
+        this.values.put("authorization", value);
         return this;
     }
 
     public Headers authorizationBearer(String value) {
-        this.values.put("authorization".toString(), "Bearer " + value);
+        this.values.put("authorization", "Bearer " + value);
         return this;
     }
 
     public Headers authorizationOss(String value) {
-        this.values.put("authorization".toString(), "OSS " + value);
+        this.values.put("authorization", "OSS " + value);
         return this;
     }
 
