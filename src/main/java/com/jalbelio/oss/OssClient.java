@@ -410,30 +410,30 @@ public class OssClient implements Oss {
         // getBytes() with no argument uses the platform default charset. Every overload without an
         // explicit length passes -1 as the length.
         ByteArrayInputStream stream = new ByteArrayInputStream(input.getBytes());
-        return geneticPutObject(bucketName, key, stream, -1, meta);
+        return genericPutObject(bucketName, key, stream, -1, meta);
     }
 
     @Override
     public GenericResponse putObject(String bucketName, String key, byte[] input, ObjectMetadata meta)
             throws OssException {
         ByteArrayInputStream stream = new ByteArrayInputStream(input);
-        return geneticPutObject(bucketName, key, stream, -1, meta);
+        return genericPutObject(bucketName, key, stream, -1, meta);
     }
 
     @Override
     public GenericResponse putObject(String bucketName, String key, InputStream input, ObjectMetadata meta)
             throws OssException {
-        return geneticPutObject(bucketName, key, input, -1, meta);
+        return genericPutObject(bucketName, key, input, -1, meta);
     }
 
     @Override
     public GenericResponse putObject(String bucketName, String key, InputStream input, long length,
             ObjectMetadata meta) throws OssException {
 
-        return geneticPutObject(bucketName, key, input, length, meta);
+        return genericPutObject(bucketName, key, input, length, meta);
     }
 
-    private GenericResponse geneticPutObject(String bucketName, String key,
+    private GenericResponse genericPutObject(String bucketName, String key,
             InputStream input, long length, ObjectMetadata metadata)
             throws OssException {
 
