@@ -369,18 +369,16 @@ public class OssClient implements Oss {
             offset = 0;
         }
 
-        String sLimit = "limit=" + limit;
-        elements.add(sLimit);
-        String sOffset = "offset=" + offset;
-        elements.add(sOffset);
+        elements.add("limit=" + limit);
+        elements.add("offset=" + offset);
         if (StringUtils.isNotEmpty(prefix)) {
             try {
                 // The prefix is URL-encoded before it is signed, so the encoded form is what the
                 // signature covers.
                 prefix = URLEncoder.encode(prefix, "UTF-8");
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
-                throw new OssException(e1.getMessage());
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                throw new OssException(e.getMessage());
             }
             prefix = "prefix=" + prefix;
             elements.add(prefix);
@@ -583,8 +581,6 @@ public class OssClient implements Oss {
             // passed in.
             response.setKey(key);
             return response.getMetadata();
-        } catch (Exception e) {
-            throw e;
         } finally {
             // The file and the response are closed on both the success path and the error path.
             if (null != fos) {
@@ -791,7 +787,7 @@ public class OssClient implements Oss {
         // One time budget, given in minutes, is shared by all parts. With timeout = 10 the budget
         // is 600000 ms; if the first part takes 4 minutes, the remaining parts share the last 6.
         long leftTime = TimeUnit.MINUTES.toMillis(timeout); // 剩余等待时间（毫秒）
-        boolean timeOut = false;
+        boolean timedOut = false;
         for (Future<Integer> future : futures) {
             try {
                 // Once the budget is used up, every later future is cancelled without waiting, so
@@ -814,11 +810,11 @@ public class OssClient implements Oss {
                 // Setting this to -1 makes the check at the top of the loop cancel every remaining
                 // future.
                 leftTime = -1;
-                timeOut = true;
+                timedOut = true;
             }
         }
 
-        if (timeOut) {
+        if (timedOut) {
             throw new OssException("upload timeout.....");
         }
     }
@@ -848,16 +844,16 @@ public class OssClient implements Oss {
     **/
     class MultipartUploadTask implements Callable<Integer> {
 
-        int start;
+        int partID;
         File file;
         String bucketName;
         String key;
         String url;
         UploadPreHandler preHandler;
 
-        MultipartUploadTask(int start, File file, String objectEndpoint,
+        MultipartUploadTask(int partID, File file, String objectEndpoint,
                 String bucketName, String key, UploadPreHandler preHandler) {
-            this.start = start;
+            this.partID = partID;
             this.file = file;
             this.bucketName = bucketName;
             try {
@@ -865,7 +861,7 @@ public class OssClient implements Oss {
             } catch (OssException e) {
                 e.printStackTrace();
             }
-            this.url = objectEndpoint + "/multipart/upload/" + bucketName + "/" + this.key + "/" + start;
+            this.url = objectEndpoint + "/multipart/upload/" + bucketName + "/" + this.key + "/" + partID;
             this.preHandler = preHandler;
         }
 
@@ -876,8 +872,8 @@ public class OssClient implements Oss {
             // For example, an 80 MB file has parts 0 and 1 of 32 MB each, and part 2 is 80 − 64 =
             // 16 MB. The product is computed in long because MIN_MULTI_SIZE is long, and the
             // result always fits in an int because it is at most 32 MB.
-            if (file.length() < (this.start + 1) * MIN_MULTI_SIZE) {
-                size = (int) (file.length() - this.start * MIN_MULTI_SIZE);
+            if (file.length() < (this.partID + 1) * MIN_MULTI_SIZE) {
+                size = (int) (file.length() - this.partID * MIN_MULTI_SIZE);
             } else {
                 size = (int) MIN_MULTI_SIZE;
             }
@@ -885,7 +881,7 @@ public class OssClient implements Oss {
                  BoundedInputStream boundedInputStream = new BoundedInputStream()) {
                 // The byte offset of part n is n × 32 MB, computed in long. Part 3 starts at byte
                 // 100663296.
-                fileInputStream.skip(this.start * MIN_MULTI_SIZE); // 跳过
+                fileInputStream.skip(this.partID * MIN_MULTI_SIZE); // 跳过
                 boundedInputStream.setMax(size).setStream(fileInputStream);
                 byte[] buffer = new byte[size];
                 // One read may return fewer bytes than asked, so the part is read until full.
@@ -915,7 +911,7 @@ public class OssClient implements Oss {
                 // IOException all return -1. uploadParts never reads this value; whether the
                 // upload succeeded is decided afterwards by isComplete.
                 if (response != null && response.getStatus() != 200) {
-                    return this.start;
+                    return this.partID;
                 } // 否则上传成功
             } catch (IOException e) {
                 e.printStackTrace();
