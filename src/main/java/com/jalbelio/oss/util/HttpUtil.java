@@ -75,17 +75,17 @@ public class HttpUtil {
      * the connection released, on a non-200 status or on any exception.
      */
     public static GetObjectResponse getStream(String uri, Headers headers) {
-        GetObjectResponse or = null;
+        GetObjectResponse response = null;
         GetMethod getMethod = null;
         try {
-            or = new GetObjectResponse();
+            response = new GetObjectResponse();
             getMethod = new GetMethod(uri);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 getMethod.setRequestHeader(entry.getKey(), entry.getValue());
             }
             int retCode = httpClient.executeMethod(getMethod);
             if(retCode != 200){
-                or.setError(getMethod.getResponseBodyAsString());
+                response.setError(getMethod.getResponseBodyAsString());
                 getMethod.releaseConnection();
                 return null;
             }
@@ -95,20 +95,20 @@ public class HttpUtil {
             for(int i = 0; i < getMethod.getResponseHeaders().length; i++){
                 respHeaders.raw(getMethod.getResponseHeaders()[i].getName(), getMethod.getResponseHeaders()[i].getValue());
             }
-            or.setStatus(retCode);
-            or.setHeaders(respHeaders);
+            response.setStatus(retCode);
+            response.setHeaders(respHeaders);
             // The connection stays open; the caller reads the body and releases it through the method.
-            or.setInputStream(getMethod.getResponseBodyAsStream());
-            or.setMethod(getMethod);
+            response.setInputStream(getMethod.getResponseBodyAsStream());
+            response.setMethod(getMethod);
         } catch (Exception e) {
-            or.setError(e.getMessage());
-            or = null;
+            response.setError(e.getMessage());
+            response = null;
             // On failure nothing reaches the caller, so the connection is released here.
             if (null != getMethod) {
                 getMethod.releaseConnection();
             }
         }
-        return or;
+        return response;
 
     }
 
