@@ -227,7 +227,8 @@ public class OssClient implements Oss {
     * 报错GET,POST,PUT,DELETE类请求
     **/
     private void isOk(GenericResponse response) throws OssException {
-        // A null result means the body could not be parsed into a GenericResponse.
+        // A null result means there was no reply, or its body could not be parsed into a
+        // GenericResponse.
         if(response == null) {
             throw new OssException("can't get response from endpoint");
         }
